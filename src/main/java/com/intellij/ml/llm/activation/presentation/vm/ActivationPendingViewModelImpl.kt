@@ -92,24 +92,24 @@ internal class ActivationPendingViewModelImpl(
           Unit
         }
         ActivationPendingUi.FailureWithRetry(
-          onClick = function,
+          onRetry = function,
           errorMessage = stalledState.errorMessage
         )
       }
-      is CancelledState -> ActivationPendingUi.Cancelled(onClick = { retry(stalledOp, scope) })
+      is CancelledState -> ActivationPendingUi.Cancelled(onRetry = { retry(stalledOp, scope) })
       is InternalErrorState -> {
-        ActivationPendingUi.InternalError(onClick = { retry(stalledOp, scope) })
+        ActivationPendingUi.InternalError(onRetry = { retry(stalledOp, scope) })
       }
       is NetworkFailureState -> ActivationPendingUi.NetworkFailure(
-        onClick = { retry(stalledOp, scope) },
+        onRetry = { retry(stalledOp, scope) },
         errorMessage = NetworkFailureErrorMessage(stalledState.errorMessage)
       )
-      is TimeoutState -> ActivationPendingUi.Timeout(onClick = { retry(stalledOp, scope) })
+      is TimeoutState -> ActivationPendingUi.Timeout(onRetry = { retry(stalledOp, scope) })
       is LicenseAgreementLoadingFailedState -> {
-        ActivationPendingUi.LicenseAgreementLoadingFailed(onClick = { retry(stalledOp, scope) })
+        ActivationPendingUi.LicenseAgreementLoadingFailed(onRetry = { retry(stalledOp, scope) })
       }
       is AuthenticationRequiredState -> {
-        ActivationPendingUi.AuthenticationRequired(onClick = { retry(stalledOp, scope) })
+        ActivationPendingUi.AuthenticationRequired(onRetry = { retry(stalledOp, scope) })
       }
     }
   }

@@ -16,9 +16,32 @@ import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseReque
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestUi.ReqIdle
 import com.intellij.ml.llm.activation.state.model.op.OpResult
 import java.lang.invoke.MethodHandles
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.runningFold
+import kotlinx.coroutines.flow.stateIn
 
 // Logger for this file's facade class
 private val LOG: AiaPlatformLogger = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
+
+/**
+ * The licence request component: each request result becomes the component's UI state, mapped with
+ * the state before it. Lazily starts collecting on the first subscriber and reads idle until then.
+ */
+class AipLicenseRequestViewModel(
+  viewModelScope: CoroutineScope,
+  requestResultFlow: Flow<OpResult<AipLicenseRequestFailure, *>>,
+  sink: AiaIntentSink<AipLicenseRequestIntent>,
+  isRetryAllowed: Boolean,
+) {
+  val uiState: StateFlow<AipLicenseRequestUi> = requestResultFlow
+    .runningFold<_, AipLicenseRequestUi>(ReqIdle(sink)) { prevUi, result ->
+      result.toAipLicenseRequestUi(prevUi = prevUi, sink = sink, isRetryAllowed = isRetryAllowed)
+    }
+    .stateIn(viewModelScope, SharingStarted.Lazily, ReqIdle(sink))
+}
 
 /**
  * Maps an operation result to UI state. Cancellation and success both return to idle. prevUi is

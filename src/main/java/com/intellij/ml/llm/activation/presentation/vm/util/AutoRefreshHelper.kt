@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.activation.presentation.vm.util
 
+import com.intellij.ml.llm.activation.presentation.model.WindowId
 import com.intellij.ml.llm.activation.presentation.platformDep.WindowFocusEventSource
 
 import kotlin.time.Duration
@@ -34,6 +35,14 @@ class AutoRefreshHelper private constructor(
       .mapLatest { awaitReadyToPerformRequest() }
       .take(maxRefreshAttempts)
       .collect { it() }
+  }
+
+  companion object {
+    /**
+     * A helper for the view shown in the IDE window [windowId].
+     */
+    fun create(windowId: WindowId, awaitReadyToPerformRequest: suspend () -> () -> Unit): AutoRefreshHelper =
+      AutoRefreshHelper(windowId.value, awaitReadyToPerformRequest)
   }
 }
 
