@@ -86,13 +86,11 @@ internal class ActivationPendingViewModelImpl(
         // The retry starts on the click thread, and only the wait for its result runs in the
         // scope. That result is discarded here; the UI changes only when activationFlow emits a
         // new activation.
-        val function = {
-          val retryHandle = stalledOp.retryNow()
-          scope.launch { retryHandle.awaitOpResult() }
-          Unit
-        }
         ActivationPendingUi.FailureWithRetry(
-          onRetry = function,
+          onRetry = {
+            val retryHandle = stalledOp.retryNow()
+            scope.launch { retryHandle.awaitOpResult() }
+          },
           errorMessage = stalledState.errorMessage
         )
       }
