@@ -143,7 +143,7 @@ class AipLicenseAgreementViewModelImpl(
 
         // Returns early before the callback below is remembered, so that slot is only used once
         // the URL is known.
-        val accountUrl2 = accountUrl
+        val loadedAccountUrl = accountUrl
           ?: // Still loading
           return Loading
 
@@ -151,7 +151,7 @@ class AipLicenseAgreementViewModelImpl(
           { acceptStep!!.onResetToInitial() }
         }
 
-        PleaseAcceptInBrowser(accountUrl2, onResetToInitial)
+        PleaseAcceptInBrowser(loadedAccountUrl, onResetToInitial)
       }
 
       AipLicenseAgreementAcceptStateInitializing -> {
